@@ -1,6 +1,11 @@
 package com.talreno.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.pm.PackageInfo;
+import android.webkit.WebView;
+
+import java.lang.reflect.Method;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -18,5 +23,17 @@ final class AppTestSupport {
         webViewPackage.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Calls a method of an interface the page sees, as the WebView does, by reflection. */
+    static Object callInterface(WebView webView, String name, String method, Object... args) throws Exception {
+        Object target = shadowOf(webView).getJavascriptInterface(name);
+        for (Method candidate : target.getClass().getMethods()) {
+            if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length) {
+                candidate.setAccessible(true);
+                return candidate.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name + "." + method);
     }
 }
