@@ -42,3 +42,14 @@ aapt package -f --auto-add-overlay --no-version-vectors -M "$root/src/main/Andro
     -A "$gen/assets" -I "$framework" --extra-packages "$packages" -m -J "$gen/r" -F "$gen/app.ap_"
 # The committed com/talreno/app/R.java stays; res/values/public.xml keeps its ids.
 rm "$gen/r/com/talreno/app/R.java"
+
+# Test data: APKs of this package, versionCode 1 (not newer than the app) and 2 (newer), past the bridge's 1 KiB floor.
+apk=$gen/update-apk
+mkdir -p "$apk/assets"
+head -c 4096 /dev/zero > "$apk/assets/filler.bin"
+echo '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.talreno.app" />' \
+    > "$apk/AndroidManifest.xml"
+for version in 1 2; do
+    aapt package -f -0 bin --version-code "$version" -M "$apk/AndroidManifest.xml" -A "$apk/assets" \
+        -I "$framework" -F "$gen/update-$version.apk"
+done
