@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -144,7 +145,7 @@ public class ApkUpdateTest {
                 .getJavascriptInterface("NativeDownloadBridge");
     }
 
-    private static org.robolectric.shadows.ShadowDownloadManager downloadManager() {
+    private static ShadowDownloadManager downloadManager() {
         Context context = RuntimeEnvironment.getApplication();
         return shadowOf(context.getSystemService(DownloadManager.class));
     }

@@ -5,11 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 
-import java.lang.reflect.Method;
-
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Method;
 
 /** Starts MainActivity as Android would, on a host that reports a current WebView package. */
 final class AppTestSupport {
