@@ -152,9 +152,10 @@ final class NativeDownloadBridge {
 
     private void registerUpdateReceiver() {
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        // From API 33 the receiver is registered as not exported.
+        // From API 33 the receiver is registered as exported: the completion is sent by the
+        // download provider, another app, and would not reach a not-exported receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            activity.registerReceiver(updateReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             activity.registerReceiver(updateReceiver, filter);
         }

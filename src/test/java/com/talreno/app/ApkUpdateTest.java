@@ -60,6 +60,10 @@ public class ApkUpdateTest {
         assertEquals(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), file.getParentFile());
         assertEquals(Uri.parse(UPDATE_URL), shadowOf(downloadManager().getRequest(id)).getUri());
 
+        // The completion comes from the download provider, another app, so the receiver must be exported.
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream().anyMatch(receiver ->
+                receiver.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                        && (receiver.flags & Context.RECEIVER_EXPORTED) != 0));
         completeDownload(activity, id, file, 2, DownloadManager.STATUS_SUCCESSFUL);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
