@@ -58,16 +58,16 @@ final class FullscreenWebChromeClient extends BridgeWebChromeClient {
         originalSystemUiVisibility = content.getSystemUiVisibility();
         WindowManager.LayoutParams attributes = window.getAttributes();
         // Cutout mode exists from API 28. ALWAYS needs API 30, so API 28–29 use SHORT_EDGES.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             originalCutoutMode = attributes.layoutInDisplayCutoutMode;
-            attributes.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= 30
+            attributes.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                     : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(attributes);
         }
         // Fitting is toggled only below API 35, and onHideCustomView undoes it under the same
         // check.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowCompat.setDecorFitsSystemWindows(window, false);
         }
         decorView.addView(
@@ -105,10 +105,10 @@ final class FullscreenWebChromeClient extends BridgeWebChromeClient {
         // Cleared before the restore steps, so a nested call returns at the null check above.
         customView = null;
         decorView = null;
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowCompat.setDecorFitsSystemWindows(window, true);
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attributes = window.getAttributes();
             attributes.layoutInDisplayCutoutMode = originalCutoutMode;
             window.setAttributes(attributes);
