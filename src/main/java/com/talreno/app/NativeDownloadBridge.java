@@ -163,14 +163,13 @@ final class NativeDownloadBridge {
     }
 
     private void restorePendingUpdate() {
-        Context context = activity;
-        SharedPreferences prefs = context.getSharedPreferences(UPDATE_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getSharedPreferences(UPDATE_PREFS, Context.MODE_PRIVATE);
         long downloadId = prefs.getLong(UPDATE_ID_KEY, -1);
         String filePath = prefs.getString(UPDATE_FILE_KEY, null);
         // Cleared preferences give -1 and a null path, which means no update was stored.
         if (downloadId <= 0 || filePath == null) return;
         File file = new File(filePath);
-        File expectedDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        File expectedDir = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         // Only trust a stored path that lies inside the app's own download directory.
         try {
             // The separator is appended so that a sibling directory sharing the prefix, such as
@@ -188,7 +187,7 @@ final class NativeDownloadBridge {
         // This is set before the status query so a concurrent installApkUpdate call cannot start a
         // second download while a restored one is still pending.
         updateInProgress.set(true);
-        DownloadManager downloader = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager downloader = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         if (downloader == null) {
             failUpdate("系统下载服务不可用，请重试");
             return;
